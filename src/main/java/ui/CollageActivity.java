@@ -560,8 +560,8 @@ public class CollageActivity extends AppCompatActivity {
                                 .setAction("ENABLE", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        ActivityCompat.requestPermissions(CollageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                                Manifest.permission.CAMERA}, PERMISSIONS_MULTIPLE_REQUEST);
+                                        ActivityCompat.requestPermissions(CollageActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE
+                                        }, PERMISSIONS_MULTIPLE_REQUEST_GALLERY);
                                     }
                                 }).show();
                     }

@@ -505,7 +505,7 @@ public class OnSendCollageActivity extends AppCompatActivity {
 
             case PERMISSIONS_MULTIPLE_REQUEST_GALLERY: {
                 if (grantResults.length > 0) {
-                    // The gallery request asks only for WRITE_EXTERNAL_STORAGE, so index 0 is that
+                    // The gallery request asks for one storage permission, so index 0 is that
                     // result.
                     boolean READ_EXTERNAL_STORAGE = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     if (READ_EXTERNAL_STORAGE) {
@@ -521,8 +521,8 @@ public class OnSendCollageActivity extends AppCompatActivity {
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                ActivityCompat.requestPermissions(OnSendCollageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA
-                                                }, PERMISSIONS_MULTIPLE_REQUEST);
+                                                ActivityCompat.requestPermissions(OnSendCollageActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE
+                                                }, PERMISSIONS_MULTIPLE_REQUEST_GALLERY);
                                             }
                                         }).show();
                     }
