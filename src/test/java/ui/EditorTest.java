@@ -36,6 +36,7 @@ import com.doublenineapps.collage.maker.R;
 import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -168,7 +169,7 @@ public abstract class EditorTest {
     }
 
     // Jobs 2 and 14: gallery pictures, and a cancelled pick.
-    @org.junit.Test
+    @Test
     public void galleryAddsEachPickedPictureAsAFrame() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(R.id.gallery);
@@ -196,7 +197,7 @@ public abstract class EditorTest {
     }
 
     // Job 3: a photo from the camera app, written through the app's FileProvider.
-    @org.junit.Test
+    @Test
     public void cameraPhotoBecomesAFrame() throws Exception {
         // FileProvider keeps its roots across tests; each test has its own external storage.
         Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -224,7 +225,7 @@ public abstract class EditorTest {
     }
 
     // Jobs 2 and 11, and the gallery's own permission asked again from the snackbar.
-    @org.junit.Test
+    @Test
     public void refusedGalleryPermissionAsksAgainForTheGallery() {
         click(R.id.gallery);
         int galleryCode = shadow().getLastRequestedPermission().requestCode;
@@ -242,7 +243,7 @@ public abstract class EditorTest {
     }
 
     // Jobs 9 and 11: save after the permission is first refused, then granted from the snackbar.
-    @org.junit.Test
+    @Test
     public void saveWritesTheCanvasAfterThePermission() {
         click(R.id.llDonwload);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadow().getLastRequestedPermission().requestedPermissions[0]);
@@ -267,7 +268,7 @@ public abstract class EditorTest {
     }
 
     // Job 12: the save ad's close runs the save.
-    @org.junit.Test
+    @Test
     public void closingTheSaveAdSaves() throws Exception {
         ad("saveInterstitialAd").getAdListener().onAdClosed();
         idle();
@@ -277,7 +278,7 @@ public abstract class EditorTest {
     }
 
     // Job 10.
-    @org.junit.Test
+    @Test
     public void shareSendsTheCanvasFromTheMediaStore() {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(R.id.llShare);
@@ -289,7 +290,7 @@ public abstract class EditorTest {
     }
 
     // Job 4.
-    @org.junit.Test
+    @Test
     public void stickerFromThePopupLandsOnTheCanvas() {
         int before = parent.getChildCount();
         click(R.id.llStickers);
@@ -308,7 +309,7 @@ public abstract class EditorTest {
     }
 
     // Job 5: Ok sets the chosen colour, cancel keeps the old one.
-    @org.junit.Test
+    @Test
     public void colorPickerSetsTheBackground() {
         View background = activity.findViewById(R.id.collageBgView);
         click(R.id.colorPickerView);
@@ -346,7 +347,7 @@ public abstract class EditorTest {
     }
 
     // Jobs 7 and 8: touch, drag, pinch, turn, then delete.
-    @org.junit.Test
+    @Test
     public void framesMoveScaleTurnAndDelete() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(R.id.gallery);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -11,6 +12,7 @@ import com.doublenineapps.collage.maker.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -29,7 +31,10 @@ public class OnSendCollageActivityTest extends EditorTest {
         assertEquals(0, frames().size());
     }
 
+    /** Shares as another app would: the manifest's filter picks the screen. */
     private void share(Intent intent) {
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(OnSendCollageActivity.class.getName(), target.activityInfo.name);
         activity = Robolectric.buildActivity(OnSendCollageActivity.class, intent).setup().get();
         parent = activity.findViewById(R.id.parent);
     }
