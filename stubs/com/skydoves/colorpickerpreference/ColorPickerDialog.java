@@ -78,9 +78,7 @@ public class ColorPickerDialog {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     int color = getColor();
-                    if (preferenceName != null) {
-                        preferences.edit().putInt(preferenceName, color).apply();
-                    }
+                    preferences.edit().putInt(preferenceName, color).apply();
                     colorListener.onColorSelected(new ColorEnvelope(color));
                 }
             });
