@@ -256,10 +256,7 @@ public abstract class EditorTest {
         idle();
         answer(PackageManager.PERMISSION_GRANTED);
 
-        String toast = ShadowToast.getTextOfLatestToast();
-        assertTrue(toast, toast.startsWith("Image Downloaded at : "));
-        File saved = new File(toast.substring("Image Downloaded at : ".length()));
-        assertTrue(saved.isFile());
+        File saved = savedFile();
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(saved.getPath(), bounds);
@@ -272,9 +269,16 @@ public abstract class EditorTest {
     public void closingTheSaveAdSaves() throws Exception {
         ad("saveInterstitialAd").getAdListener().onAdClosed();
         idle();
+        savedFile();
+    }
+
+    /** The file the save toast names, which must exist. */
+    private static File savedFile() {
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.startsWith("Image Downloaded at : "));
-        assertTrue(new File(toast.substring("Image Downloaded at : ".length())).isFile());
+        File saved = new File(toast.substring("Image Downloaded at : ".length()));
+        assertTrue(saved.isFile());
+        return saved;
     }
 
     // Job 10.
