@@ -51,6 +51,7 @@ import helper.MultiTouchListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -262,6 +263,19 @@ public class CollageActivity extends AppCompatActivity {
         mAdView.loadAd(adRequest);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The screen may be recreated while the camera app is in front; grabImage then needs it.
+        outState.putParcelable("mImageUri", mImageUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mImageUri = savedInstanceState.getParcelable("mImageUri");
+    }
+
     public Uri getImageUri(Context inContext, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
@@ -296,7 +310,9 @@ public class CollageActivity extends AppCompatActivity {
         opts.inJustDecodeBounds = true;
         // The first pass reads only the image bounds into opts and returns no bitmap. It consumes
         // its stream, so a second stream is opened for the real decode.
-        BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
+        try (InputStream in = cr.openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, opts);
+        }
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -309,7 +325,9 @@ public class CollageActivity extends AppCompatActivity {
         opts.inSampleSize = Utils.calculateInSampleSize(opts, width, height);
         opts.inJustDecodeBounds = false;
         // inJustDecodeBounds has to be reset before this call, or it would again return no bitmap.
-        return BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
+        try (InputStream in = cr.openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, opts);
+        }
 
     }
 
@@ -505,7 +523,7 @@ public class CollageActivity extends AppCompatActivity {
                                 .setAction("ENABLE", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        ActivityCompat.requestPermissions(CollageActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE
+                                        ActivityCompat.requestPermissions(CollageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         }, REQUEST_STORAGE_DOWNLOAD);
                                     }
                                 }).show();
@@ -532,7 +550,7 @@ public class CollageActivity extends AppCompatActivity {
                                 .setAction("ENABLE", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        ActivityCompat.requestPermissions(CollageActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE
+                                        ActivityCompat.requestPermissions(CollageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         }, REQUEST_STORAGE_SHARE);
                                     }
                                 }).show();
@@ -682,7 +700,7 @@ public class CollageActivity extends AppCompatActivity {
             }
 
         } else if (permissionId == REQUEST_STORAGE_DOWNLOAD) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -743,11 +761,10 @@ public class CollageActivity extends AppCompatActivity {
     }
 
     /**
-     * Captures parent as currently drawn, including stickers and any blur overlay. The value from
+     * Saves a capture of parent as drawn, including stickers and any blur overlay. The value from
      * Utils.saveImage is later shown as the saved location.
      */
-    private String download() {
-        Bitmap original = Utils.getBitmapFromView(parent);
+    private String download(Bitmap original) {
         original = original.copy(original.getConfig(),original.isMutable());
         String root = Utils.saveImage(original, this);
         return root;
@@ -969,11 +986,13 @@ public class CollageActivity extends AppCompatActivity {
     public class DownloadTask extends AsyncTask<Void, Integer, String> {
 
         String path;
+        Bitmap original;
 
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
-
+            // parent is drawn here, on the UI thread; only the file is written in the background.
+            original = Utils.getBitmapFromView(parent);
         }
 
         @Override
@@ -981,7 +1000,7 @@ public class CollageActivity extends AppCompatActivity {
 
             // Progress has only two steps: 10 here and 100 in onPostExecute.
             publishProgress(10);
-            String root = download();
+            String root = download(original);
             path = root;
             return root;
         }

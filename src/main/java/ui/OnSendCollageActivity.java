@@ -52,6 +52,7 @@ import helper.MultiTouchListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -241,6 +242,19 @@ public class OnSendCollageActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The screen may be recreated while the camera app is in front; grabImage then needs it.
+        outState.putParcelable("mImageUri", mImageUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mImageUri = savedInstanceState.getParcelable("mImageUri");
+    }
+
     private void handleSendImage(Intent intent) {
         Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         try {
@@ -310,7 +324,9 @@ public class OnSendCollageActivity extends AppCompatActivity {
     private Bitmap decodeBitmap(Uri selectedImage, ContentResolver cr) throws IOException {
         BitmapFactory.Options dbo = new BitmapFactory.Options();
         dbo.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(cr.openInputStream(selectedImage), null, dbo);
+        try (InputStream in = cr.openInputStream(selectedImage)) {
+            BitmapFactory.decodeStream(in, null, dbo);
+        }
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // orientation holds half the screen height and is used as the target height.
@@ -318,7 +334,9 @@ public class OnSendCollageActivity extends AppCompatActivity {
         int width = displayMetrics.widthPixels / 2;
         dbo.inSampleSize = Utils.calculateInSampleSize(dbo, width, orientation);
         dbo.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(cr.openInputStream(selectedImage), null, dbo);
+        try (InputStream in = cr.openInputStream(selectedImage)) {
+            return BitmapFactory.decodeStream(in, null, dbo);
+        }
     }
 
     /**
@@ -550,7 +568,7 @@ public class OnSendCollageActivity extends AppCompatActivity {
                                             public void onClick(View v) {
                                                 // The literal 0 equals REQUEST_STORAGE_DOWNLOAD, so
                                                 // the answer comes back to this same case.
-                                                ActivityCompat.requestPermissions(OnSendCollageActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                                                ActivityCompat.requestPermissions(OnSendCollageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                         0);
                                             }
                                         }).show();
@@ -578,7 +596,7 @@ public class OnSendCollageActivity extends AppCompatActivity {
                                             public void onClick(View v) {
                                                 // The literal 1 equals REQUEST_STORAGE_SHARE, so the
                                                 // answer comes back to this same case.
-                                                ActivityCompat.requestPermissions(OnSendCollageActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                                                ActivityCompat.requestPermissions(OnSendCollageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                         1);
                                             }
                                         }).show();
@@ -654,7 +672,7 @@ public class OnSendCollageActivity extends AppCompatActivity {
                 }
             }
         } else if (permissionRequest == REQUEST_STORAGE_DOWNLOAD) {
-            int p = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int p = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (p != PackageManager.PERMISSION_GRANTED) {
                 if (
                         ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -713,12 +731,10 @@ public class OnSendCollageActivity extends AppCompatActivity {
     }
 
     /**
-     * Captures parent as it is now, hands it to Utils.saveImage and returns the path string it
+     * Hands a copy of the capture of parent to Utils.saveImage and returns the path string it
      * gives.
      */
-    private String download() {
-        View v = parent;
-        Bitmap bitmap = Utils.getBitmapFromView(v);
+    private String download(Bitmap bitmap) {
         bitmap = bitmap.copy(bitmap.getConfig(), bitmap.isMutable());
         return Utils.saveImage(bitmap, OnSendCollageActivity.this);
     }
@@ -729,16 +745,19 @@ public class OnSendCollageActivity extends AppCompatActivity {
      */
     public class DownloadTask extends AsyncTask<Void, Integer, String> {
         String path;
+        Bitmap bitmap;
 
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
+            // parent is drawn here, on the UI thread; only the file is written in the background.
+            bitmap = Utils.getBitmapFromView(parent);
         }
 
         @Override
         protected String doInBackground(Void... v) {
             publishProgress(10);
-            path = download();
+            path = download(bitmap);
             return path;
         }
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -52,8 +54,11 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The jobs both editor screens share, run on each screen as a user drives it. Subclasses name the
@@ -62,6 +67,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public abstract class EditorTest {
 
+    protected ActivityController<? extends Activity> controller;
     protected Activity activity;
     protected ViewGroup parent;
 
@@ -74,7 +80,8 @@ public abstract class EditorTest {
     @Before
     public void start() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(screen(), startIntent()).setup().get();
+        controller = Robolectric.buildActivity(screen(), startIntent()).setup();
+        activity = controller.get();
         parent = activity.findViewById(R.id.parent);
     }
 
@@ -211,17 +218,32 @@ public abstract class EditorTest {
         assertEquals("content", output.getScheme());
         assertEquals(activity.getPackageName() + ".provider", output.getAuthority());
 
-        Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.GREEN);
-        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        photo(output);
         shadow().receiveResult(capture, Activity.RESULT_OK, new Intent());
         idle();
 
         List<ImageView> frames = frames();
         assertEquals(1, frames.size());
         assertEquals(60, shown(frames.get(0)).getWidth());
+
+        // The screen is recreated while the camera app is in front.
+        click(R.id.open_camera);
+        capture = shadow().getNextStartedActivityForResult().intent;
+        photo(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        activity = controller.recreate().get();
+        parent = activity.findViewById(R.id.parent);
+        shadow().receiveResult(capture, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(60, shown(frames().get(0)).getWidth());
+    }
+
+    /** What the camera app writes to the output it was given. */
+    private void photo(Uri output) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
     }
 
     // Jobs 2 and 11, and the gallery's own permission asked again from the snackbar.
@@ -243,8 +265,28 @@ public abstract class EditorTest {
     }
 
     // Jobs 9 and 11: save after the permission is first refused, then granted from the snackbar.
+    // The file is written on a worker thread; the canvas is drawn on the UI thread alone.
     @Test
     public void saveWritesTheCanvasAfterThePermission() {
+        Set<Thread> drawing = new HashSet<>();
+        activity.findViewById(R.id.collageBgView).setBackground(new ColorDrawable(Color.WHITE) {
+            @Override
+            public void draw(Canvas canvas) {
+                drawing.add(Thread.currentThread());
+                super.draw(canvas);
+            }
+        });
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        // Reading alone, as the gallery's snackbar grants it, is not enough to write the file.
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(R.id.llDonwload);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadow().getLastRequestedPermission().requestedPermissions[0]);
         answer(PackageManager.PERMISSION_DENIED);
@@ -262,6 +304,7 @@ public abstract class EditorTest {
         BitmapFactory.decodeFile(saved.getPath(), bounds);
         assertEquals(parent.getWidth(), bounds.outWidth);
         assertEquals(parent.getHeight(), bounds.outHeight);
+        assertEquals(Collections.singleton(getMainLooper().getThread()), drawing);
     }
 
     // Job 12: the save ad's close runs the save.
