@@ -150,7 +150,7 @@ public class CollageActivity extends AppCompatActivity {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager
                 .LayoutParams.FLAG_FULLSCREEN);
-        parent = (RelativeLayout) findViewById(R.id.parent);
+        parent = findViewById(R.id.parent);
         // Filled once here. The random placement of new items reads these sizes.
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
@@ -164,7 +164,7 @@ public class CollageActivity extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         LinearLayout llGallery = findViewById(R.id.gallery);
         llGallery.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +212,7 @@ public class CollageActivity extends AppCompatActivity {
             }
         });
 
-        TextView colorPicker = (TextView) findViewById(R.id.colorPickerView);
+        TextView colorPicker = findViewById(R.id.colorPickerView);
         background = findViewById(R.id.collageBgView);
         colorPicker.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -224,7 +224,7 @@ public class CollageActivity extends AppCompatActivity {
         });
 
 
-        overlay = (ImageView) findViewById(R.id.overlay);
+        overlay = findViewById(R.id.overlay);
         LinearLayout llBlur = findViewById(R.id.llBlur);
         llBlur.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -258,7 +258,7 @@ public class CollageActivity extends AppCompatActivity {
         initShareInt();
         initCameraInt();
 
-        AdView mAdView = (AdView) findViewById(R.id.adViewGallery);
+        AdView mAdView = findViewById(R.id.adViewGallery);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -336,8 +336,8 @@ public class CollageActivity extends AppCompatActivity {
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.collage_image, null, false);
 
-        final CollageImage image = (CollageImage) view.findViewById(R.id.collageView);
-        final ImageView cancel = (ImageView) view.findViewById(R.id.cancel_btn);
+        final CollageImage image = view.findViewById(R.id.collageView);
+        final ImageView cancel = view.findViewById(R.id.cancel_btn);
         Random rand = new Random();
 
         // The item is placed at a random point in the top-left quarter of the screen. For example,
@@ -376,7 +376,7 @@ public class CollageActivity extends AppCompatActivity {
 
         View view = inflater.inflate(R.layout.emoji_image, null, false);
 
-        TextView emoji = (TextView) view.findViewById(R.id.emoji_item);
+        TextView emoji = view.findViewById(R.id.emoji_item);
         emoji.setText(str);
         Bitmap bitmap = Utils.getDrawableCache(view);
         setBitmapToView(bitmap);
@@ -388,8 +388,8 @@ public class CollageActivity extends AppCompatActivity {
 
         final View view = inflater.inflate(R.layout.sticker_image, null, false);
 
-        ImageView image = (ImageView) view.findViewById(R.id.sticker_iv);
-        final ImageView cancel = (ImageView) view.findViewById(R.id.cancel_btn);
+        ImageView image = view.findViewById(R.id.sticker_iv);
+        final ImageView cancel = view.findViewById(R.id.cancel_btn);
         Random rand = new Random();
 
         final int x = rand.nextInt(displayMetrics.widthPixels / 2);
@@ -419,7 +419,7 @@ public class CollageActivity extends AppCompatActivity {
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.collage_image, null, false);
 
-        final CollageImage image = (CollageImage) view.findViewById(R.id.collageView);
+        final CollageImage image = view.findViewById(R.id.collageView);
         Random rand = new Random();
 
         final int x = rand.nextInt(displayMetrics.widthPixels / 2);
@@ -427,7 +427,7 @@ public class CollageActivity extends AppCompatActivity {
         view.setX(x);
         view.setY(y);
 
-        final ImageView cancel = (ImageView) view.findViewById(R.id.cancel_btn);
+        final ImageView cancel = view.findViewById(R.id.cancel_btn);
         MultiTouchListener listener = new MultiTouchListener(cancel);
         view.setOnTouchListener(listener);
         parent.addView(view);
@@ -953,7 +953,7 @@ public class CollageActivity extends AppCompatActivity {
 
         // The emoji array is read from resources each time the popup opens.
         emojis = getResources().getIntArray(R.array.emojis);
-        GridView gridView = (GridView) customView.findViewById(R.id.sticker_grid);
+        GridView gridView = customView.findViewById(R.id.sticker_grid);
         EmojiViewAdapter emojiViewAdapter = new EmojiViewAdapter(this, emojis);
         gridView.setAdapter(emojiViewAdapter);
 

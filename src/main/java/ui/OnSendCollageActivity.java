@@ -924,7 +924,7 @@ public class OnSendCollageActivity extends AppCompatActivity {
      * because grabImage decodes from it.
      */
     private void openCamera() {
-        Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File photo;
         try {
             photo = this.createTemporaryFile("picture", ".jpg");
