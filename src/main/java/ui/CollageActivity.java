@@ -238,12 +238,10 @@ public class CollageActivity extends AppCompatActivity {
                     overlay.setImageDrawable(null);
                 } else {
                     Blurry.with(CollageActivity.this).radius(25).sampling(2).animate(500).onto(parent);
-                    // This local bitmap shadows the blurred field only within this branch. The
-                    // flag toggled below is the field.
-                    Bitmap blurred = Utils.getBitmapFromView(parent);
+                    Bitmap snapshot = Utils.getBitmapFromView(parent);
                     // The scaling works on a copy with the same config and mutability as the
                     // snapshot.
-                    Bitmap scaled = blurred.copy(blurred.getConfig(), blurred.isMutable());
+                    Bitmap scaled = snapshot.copy(snapshot.getConfig(), snapshot.isMutable());
                     scaled = Utils.scaleDownBitmap(scaled);
                     overlay.setImageBitmap(scaled);
                     overlay.bringToFront();
@@ -258,9 +256,9 @@ public class CollageActivity extends AppCompatActivity {
         initShareInt();
         initCameraInt();
 
-        AdView mAdView = findViewById(R.id.adViewGallery);
+        AdView adView = findViewById(R.id.adViewGallery);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     @Override
@@ -506,8 +504,8 @@ public class CollageActivity extends AppCompatActivity {
                 // An empty grantResults means the request was interrupted. In that case nothing
                 // runs and no snackbar appears.
                 if (grantResults.length > 0) {
-                    boolean permision = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    if (permision) {
+                    boolean permission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    if (permission) {
 
                         if (Utils.showAd()) {
                             if (saveInterstitialAd.isLoaded()) {
@@ -533,8 +531,8 @@ public class CollageActivity extends AppCompatActivity {
             }
             case REQUEST_STORAGE_SHARE: {
                 if (grantResults.length > 0) {
-                    boolean permision = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    if (permision) {
+                    boolean permission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    if (permission) {
 
                         if (Utils.showAd()) {
                             if (shareInterstitialAd.isLoaded()) {

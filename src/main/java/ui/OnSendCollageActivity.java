@@ -329,10 +329,9 @@ public class OnSendCollageActivity extends AppCompatActivity {
         }
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // orientation holds half the screen height and is used as the target height.
-        int orientation = displayMetrics.heightPixels / 2;
+        int height = displayMetrics.heightPixels / 2;
         int width = displayMetrics.widthPixels / 2;
-        dbo.inSampleSize = Utils.calculateInSampleSize(dbo, width, orientation);
+        dbo.inSampleSize = Utils.calculateInSampleSize(dbo, width, height);
         dbo.inJustDecodeBounds = false;
         try (InputStream in = cr.openInputStream(selectedImage)) {
             return BitmapFactory.decodeStream(in, null, dbo);
@@ -380,8 +379,8 @@ public class OnSendCollageActivity extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.emoji_image, null, false);
-        TextView image = view.findViewById(R.id.emoji_item);
-        image.setText(emoji);
+        TextView emojiView = view.findViewById(R.id.emoji_item);
+        emojiView.setText(emoji);
         final Bitmap b = Utils.getDrawableCache(view);
         setBitmapToView(b);
     }
@@ -456,8 +455,8 @@ public class OnSendCollageActivity extends AppCompatActivity {
 
                 if (data.getData() != null) {
 
-                    Uri mImageUri = data.getData();
-                    setImageToView(mImageUri);
+                    Uri uri = data.getData();
+                    setImageToView(uri);
 
                 } else {
                     if (data.getClipData() != null) {
@@ -495,9 +494,9 @@ public class OnSendCollageActivity extends AppCompatActivity {
                 if (grantResults.length > 0) {
                     // The camera request asks for WRITE_EXTERNAL_STORAGE then CAMERA. Index 0 is
                     // the write result and index 1 is the camera result, and both must be granted.
-                    boolean READ_EXTERNAL_STORAGE = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    boolean WRITE_EXTERNAL_STORAGE = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    if (READ_EXTERNAL_STORAGE && WRITE_EXTERNAL_STORAGE) {
+                    boolean cameraPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    boolean writeExternalStorage = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    if (cameraPermission && writeExternalStorage) {
                         // When an ad is shown, the action runs later from that ad's onAdClosed
                         // instead of here. Otherwise it runs at once.
                         if (Utils.showAd() && cameraInterstitialAd.isLoaded()) {
@@ -525,8 +524,8 @@ public class OnSendCollageActivity extends AppCompatActivity {
                 if (grantResults.length > 0) {
                     // The gallery request asks for one storage permission, so index 0 is that
                     // result.
-                    boolean READ_EXTERNAL_STORAGE = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    if (READ_EXTERNAL_STORAGE) {
+                    boolean permission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    if (permission) {
                         if (Utils.showAd() && galleryInterstitialAd.isLoaded()) {
                             galleryInterstitialAd.show();
                         } else {
@@ -550,8 +549,8 @@ public class OnSendCollageActivity extends AppCompatActivity {
 
             case REQUEST_STORAGE_DOWNLOAD: {
                 if (grantResults.length > 0) {
-                    boolean READ_EXTERNAL_STORAGE = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    if (READ_EXTERNAL_STORAGE) {
+                    boolean permission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    if (permission) {
                         if (Utils.showAd() && saveInterstitialAd.isLoaded()) {
                             saveInterstitialAd.show();
                         } else {
@@ -579,8 +578,8 @@ public class OnSendCollageActivity extends AppCompatActivity {
 
             case REQUEST_STORAGE_SHARE: {
                 if (grantResults.length > 0) {
-                    boolean READ_EXTERNAL_STORAGE = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    if (READ_EXTERNAL_STORAGE) {
+                    boolean permission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    if (permission) {
                         boolean showAd = Utils.showAd();
                         if (shareInterstitialAd.isLoaded() && showAd) {
                             shareInterstitialAd.show();
@@ -767,8 +766,8 @@ public class OnSendCollageActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String bmap) {
-            super.onPostExecute(bmap);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             progressBar.setProgress(100);
             Toast.makeText(OnSendCollageActivity.this, "Image Downloaded at : " + path, Toast.LENGTH_LONG).show();
             progressBar.setVisibility(View.INVISIBLE);
@@ -799,8 +798,8 @@ public class OnSendCollageActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String bmap) {
-            super.onPostExecute(bmap);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             progressBar.setProgress(100);
             progressBar.setVisibility(View.INVISIBLE);
             share();
@@ -990,9 +989,9 @@ public class OnSendCollageActivity extends AppCompatActivity {
         // The array holds code points. Character.toChars turns each into one char, or two for a
         // code point above U+FFFF, which needs a surrogate pair.
         emojis = getResources().getIntArray(R.array.emojis);
-        GridView view = popupView.findViewById(R.id.sticker_grid);
+        GridView gridView = popupView.findViewById(R.id.sticker_grid);
         EmojiViewAdapter adapter = new EmojiViewAdapter(OnSendCollageActivity.this, emojis);
-        view.setAdapter(adapter);
+        gridView.setAdapter(adapter);
         final PopupWindow pop = new PopupWindow(this);
         pop.setContentView(popupView);
         pop.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
@@ -1001,7 +1000,7 @@ public class OnSendCollageActivity extends AppCompatActivity {
         pop.setFocusable(true);
         pop.setBackgroundDrawable(null);
         pop.showAtLocation(popupView, Gravity.TOP, 0, 0);
-        view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 try {
