@@ -446,8 +446,6 @@ public class CollageActivity extends AppCompatActivity {
         try {
             if (requestCode == GALLERY_REQUEST_CODE && resultCode == RESULT_OK && null != data) {
 
-                String[] filePathColumn = {MediaStore.Images.Media.DATA};
-
                 // A single pick arrives in getData. Several picks made under EXTRA_ALLOW_MULTIPLE
                 // arrive in ClipData instead, and each one becomes its own frame.
                 if (data.getData() != null) {
@@ -456,7 +454,6 @@ public class CollageActivity extends AppCompatActivity {
                 } else {
                     if (data.getClipData() != null) {
                         ClipData mClipData = data.getClipData();
-                        ArrayList<Uri> mArrayUri = new ArrayList<Uri>();
                         for (int i = 0; i < mClipData.getItemCount(); i++) {
                             ClipData.Item item = mClipData.getItemAt(i);
                             Uri uri = item.getUri();
@@ -764,8 +761,7 @@ public class CollageActivity extends AppCompatActivity {
      */
     private String download(Bitmap original) {
         original = original.copy(original.getConfig(),original.isMutable());
-        String root = Utils.saveImage(original, this);
-        return root;
+        return Utils.saveImage(original, this);
     }
 
     private void openGallery() {
@@ -998,9 +994,8 @@ public class CollageActivity extends AppCompatActivity {
 
             // Progress has only two steps: 10 here and 100 in onPostExecute.
             publishProgress(10);
-            String root = download(original);
-            path = root;
-            return root;
+            path = download(original);
+            return path;
         }
 
         @Override

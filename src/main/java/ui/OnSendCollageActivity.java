@@ -299,8 +299,7 @@ public class OnSendCollageActivity extends AppCompatActivity {
      */
     private void share() {
         try {
-            View v = parent;
-            Bitmap bitmap = Utils.getBitmapFromView(v);
+            Bitmap bitmap = Utils.getBitmapFromView(parent);
             bitmap = bitmap.copy(bitmap.getConfig(), bitmap.isMutable());
             Uri uri = getImageUri(this, bitmap);
 
@@ -451,7 +450,6 @@ public class OnSendCollageActivity extends AppCompatActivity {
             // (EXTRA_ALLOW_MULTIPLE) arrives in getClipData with getData null. A failure on one
             // clip item skips the remaining ones through the outer catch.
             if (requestCode == GALLERY_REQUEST_CODE && resultCode == RESULT_OK && null != data) {
-                String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 if (data.getData() != null) {
 
@@ -461,7 +459,6 @@ public class OnSendCollageActivity extends AppCompatActivity {
                 } else {
                     if (data.getClipData() != null) {
                         ClipData mClipData = data.getClipData();
-                        ArrayList<Uri> mArrayUri = new ArrayList<>();
                         for (int i = 0; i < mClipData.getItemCount(); i++) {
                             ClipData.Item item = mClipData.getItemAt(i);
                             Uri uri = item.getUri();
@@ -471,8 +468,7 @@ public class OnSendCollageActivity extends AppCompatActivity {
                 }
             } else if (requestCode == CAMERA_REQUEST_CODE && resultCode == RESULT_OK) {
                 try {
-                    CollageImage i = getEmptyImageToView();
-                    grabImage(i);
+                    grabImage(getEmptyImageToView());
                 } catch (Exception e) {
                     Toast.makeText(this, "Error in capturing image: " + e, Toast.LENGTH_LONG).show();
                 }
@@ -580,8 +576,7 @@ public class OnSendCollageActivity extends AppCompatActivity {
                 if (grantResults.length > 0) {
                     boolean permission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     if (permission) {
-                        boolean showAd = Utils.showAd();
-                        if (shareInterstitialAd.isLoaded() && showAd) {
+                        if (Utils.showAd() && shareInterstitialAd.isLoaded()) {
                             shareInterstitialAd.show();
                         } else {
                             new ShareTask().execute();
@@ -693,8 +688,7 @@ public class OnSendCollageActivity extends AppCompatActivity {
                 if (Utils.showAd() && saveInterstitialAd.isLoaded()) {
                     saveInterstitialAd.show();
                 } else {
-                    DownloadTask d = new DownloadTask();
-                    d.execute();
+                    new DownloadTask().execute();
                 }
             }
         } else {
@@ -720,8 +714,7 @@ public class OnSendCollageActivity extends AppCompatActivity {
                     if (Utils.showAd() && shareInterstitialAd.isLoaded()) {
                         shareInterstitialAd.show();
                     } else {
-                        ShareTask s = new ShareTask();
-                        s.execute();
+                        new ShareTask().execute();
                     }
                 }
             }
@@ -853,8 +846,7 @@ public class OnSendCollageActivity extends AppCompatActivity {
             @Override
             public void onAdClosed() {
                 saveInterstitialAd.loadAd(new AdRequest.Builder().build());
-                DownloadTask d = new DownloadTask();
-                d.execute();
+                new DownloadTask().execute();
             }
 
             @Override
