@@ -1,6 +1,7 @@
 package ui;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -125,7 +126,7 @@ public class CollageActivity extends AppCompatActivity {
 
         // A new builder, and so a new dialog, is made on every click. OK sets the background
         // view's colour; cancel only closes the dialog.
-        builder = new ColorPickerDialog.Builder(CollageActivity.this, 4);
+        builder = new ColorPickerDialog.Builder(CollageActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         builder.setTitle("Select Background Color");
         builder.setPreferenceName("Color");
         builder.setPositiveButton("Ok", new ColorListener() {

@@ -1,6 +1,7 @@
 package ui;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -93,9 +94,7 @@ public class OnSendCollageActivity extends AppCompatActivity {
     private View background;
     /**
      * Permission request codes use a namespace separate from the activity result codes above.
-     * REQUEST_STORAGE_SHARE and CAMERA_REQUEST_CODE can therefore both be 1 without clashing. The
-     * retry snackbars in onRequestPermissionsResult pass 0 and 1 as literals, so these two values
-     * must stay 0 and 1.
+     * REQUEST_STORAGE_SHARE and CAMERA_REQUEST_CODE can therefore both be 1 without clashing.
      */
     private static final int REQUEST_STORAGE_DOWNLOAD = 0;
     private static final int REQUEST_STORAGE_SHARE = 1;
@@ -117,7 +116,7 @@ public class OnSendCollageActivity extends AppCompatActivity {
      * background view, which sits inside parent and so ends up in the saved image.
      */
     private void initBuilder() {
-        builder = new ColorPickerDialog.Builder(this, 4);
+        builder = new ColorPickerDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         builder.setTitle("Select Background Color");
         builder.setPreferenceName("Color");
         builder.setPositiveButton("Ok", new ColorListener() {
@@ -561,10 +560,8 @@ public class OnSendCollageActivity extends AppCompatActivity {
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                // The literal 0 equals REQUEST_STORAGE_DOWNLOAD, so
-                                                // the answer comes back to this same case.
                                                 ActivityCompat.requestPermissions(OnSendCollageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                        0);
+                                                        REQUEST_STORAGE_DOWNLOAD);
                                             }
                                         }).show();
                     }
@@ -588,10 +585,8 @@ public class OnSendCollageActivity extends AppCompatActivity {
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                // The literal 1 equals REQUEST_STORAGE_SHARE, so the
-                                                // answer comes back to this same case.
                                                 ActivityCompat.requestPermissions(OnSendCollageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                        1);
+                                                        REQUEST_STORAGE_SHARE);
                                             }
                                         }).show();
                     }
